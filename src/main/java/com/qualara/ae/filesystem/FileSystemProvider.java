@@ -124,7 +124,7 @@ public class FileSystemProvider {
    * @return The paths that could not be deleted.
    */
   public List<Path> delete(Path path) {
-    if (!Files.exists(toFile(path))) {
+    if (!exists(path)) {
       throw new FileSystemException(
           ApplicationCode.FILESYSTEM_OBJECT_NOT_FOUND, path);
     }
