@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.NotDirectoryException;
 import java.nio.file.Paths;
@@ -135,7 +136,7 @@ public class FileSystemProvider {
 
   private void delete(java.nio.file.Path file, List<Path> notDeleted) {
     try {
-      if (Files.isDirectory(file)) {
+      if (Files.isDirectory(file, LinkOption.NOFOLLOW_LINKS)) {
         try (Stream<java.nio.file.Path> entries = Files.list(file)) {
           entries.forEach(entry -> delete(entry, notDeleted));
         }

@@ -1229,7 +1229,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
     for (Path curPath : fsContentList) {
 
-      String fileName = curPath.asString();
+      String fileName = curPath.lastPart();
 
       if (!isReservedName(fileName)) {
         if (isLink(fileName)) {

@@ -140,8 +140,14 @@ class ProjectFileManipulatorImplTest {
   void deleteVersionRemovesLatestByDefault() throws IOException {
     createWithFile("delversion", "one");
 
+    java.nio.file.Path outside = Files.createTempDirectory("outside");
+    Files.writeString(outside.resolve("keep.txt"), "kept");
+    Files.createSymbolicLink(Paths.get(CONSUMER.appendPart("delversion")
+        .appendPart("2").appendPart("shared").asString()), outside);
+
     assertEquals("2", projects.deleteVersion(ALICE, "delversion", null));
     assertEquals(List.of("1"), projects.getProjectVersions(ALICE, "delversion"));
+    assertEquals("kept", Files.readString(outside.resolve("keep.txt")));
   }
 
   @Test
@@ -223,6 +229,22 @@ class ProjectFileManipulatorImplTest {
         .asString())));
     assertEquals(CONSUMER.appendPart("content").appendPart(".lock")
         .appendPart("b.txt"), content.get("b.txt"));
+
+    // A provider whose folder read gives full entry paths lists the same.
+    ServiceRegistrar.get().registerService(FileSystemProvider.class,
+        new FileSystemProvider() {
+          @Override
+          public List<Path> readFolder(Path path) {
+            return super.readFolder(path).stream()
+                .map(name -> path.appendPart(name.asString())).toList();
+          }
+        });
+    try {
+      assertEquals(content, projects.resolveFolderContent(ALICE,
+          new Path("content")));
+    } finally {
+      ServiceRegistrar.get().registerService(FileSystemProvider.class, fs);
+    }
   }
 
   @Test
