@@ -104,8 +104,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   public void createProject(User user, String projectName) {
 
     Path physicalPath = project2Physical(user, projectName);
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
     if (log.isEnabled(Level.DEBUG)) {
       log.debug("Create project folder for " + projectName);
     }
@@ -129,8 +129,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
   private void moveToDeleted(Path physicalPath) {
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance();
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance();
 
     if (fs.exists(physicalPath)) {
 
@@ -200,8 +200,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
     Path projectPath = project2Physical(user, projectName);
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getPriviledgedInstance();
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getPriviledgedInstance();
 
     List<String> versionFolders = getProjectVersions(fs, user, projectName);
 
@@ -236,8 +236,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
   public void cleanupDeleted() {
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getPriviledgedInstance();
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getPriviledgedInstance();
 
     Path deletedPath = getDeletedPath();
     List<Path> folderContents = getFolderListing(fs, deletedPath);
@@ -278,8 +278,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       String newProjectName) {
 
     Path oldPhysicalPath = project2Physical(user, oldProjectName);
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     if (log.isEnabled(Level.DEBUG)) {
       log.debug("Rename project folder old: " + oldProjectName + "; new: "
@@ -299,8 +299,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   @Override
   public boolean projectExists(User user, String projectName) {
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
     if (log.isEnabled(Level.DEBUG)) {
       log.debug("ProjectFileManipulatorImpl.projectExists<user, projectName>:");
     }
@@ -314,8 +314,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       log.debug("ProjectFileManipulatorImpl.getProjectVersions<user, projectName>: top - user="
           + user.getName() + ", project=" + projectName);
     }
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     return getProjectVersions(fs, user, projectName);
   }
@@ -345,8 +345,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
           + ", version=" + version);
     }
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     Path physicalProjectPath = project2Physical(user, projectName);
     if (!fs.exists(physicalProjectPath)) {
@@ -476,8 +476,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     Path physicalLockFolder = physicalProjectPath
         .appendPart(LOCK_FOLDER);
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     MutexLock lock = createResourceLock(physicalLockFolder.asString());
     if (lock.tryAcquire()) {
@@ -557,8 +557,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     Path physicalLockFolder = physicalProjectPath
         .appendPart(ProjectFileManipulatorImpl.LOCK_FOLDER);
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     MutexLock lock = createResourceLock(physicalLockFolder.asString());
     if (lock.tryAcquire()) {
@@ -618,8 +618,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
     Path physicalProjectPath = project2Physical(user, projectName);
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     if (!fs.exists(physicalProjectPath)) {
       throw new ProjectVersioningException(
@@ -687,8 +687,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
           + ", version=" + version);
     }
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     Path versionPath = projectVersion2Physical(user, projectName, version);
 
@@ -763,8 +763,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
           + ", version=" + version);
     }
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     Path metadataPath = projectVersion2Physical(user, projectName, version);
 
@@ -917,8 +917,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
           + "creating FileSystemProvider for user=" + user);
     }
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     return getMetadataPath(fs, user, projectName);
 
@@ -932,8 +932,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   public Path getVersionMetadataPath(User user, String projectName,
       String version) {
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     Path metadataPath = projectVersion2Physical(user, projectName, version);
 
@@ -1022,8 +1022,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
     Path readPath = resolveForRead(user, logicalPath);
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     return fs.getMetaData(readPath).isDir();
   }
@@ -1066,8 +1066,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   @Override
   public boolean hasPotentialLinks(User user, Path logicalPath) {
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     String projectName = getProjectName(fs, user, logicalPath);
 
@@ -1098,8 +1098,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       log.debug("ProjectFileManipulatorImpl.resolveForRead<user, logicalPath>:top - user="
           + user.getName() + ", path=" + logicalPath);
     }
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     return resolveForRead(fs, user, logicalPath);
   }
@@ -1113,8 +1113,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       log.debug("ProjectFileManipulatorImpl.resolveForWrite<user, logicalPath>: top - user="
           + user.getName() + ", path=" + logicalPath);
     }
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     return resolveForWrite(fs, user, logicalPath);
   }
@@ -1135,8 +1135,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     Path physicalPath = projectVersion2Physical(user, projectName,
         VERSION_LOCKED);
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     if (!fs.exists(physicalPath)) {
       return false;
@@ -1171,8 +1171,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       return physicalPath;
     }
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     // attempt to delete physical file
     // - 'for real' delete files that were created fresh during the lock
@@ -1219,8 +1219,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     Path absoluteLinkDataPath = isProjectPath(user, absoluteVersionPath) ? physical2LinkData(absoluteVersionPath)
         : absoluteVersionPath;
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     List<Path> fsContentList = fs.readFolder(absoluteVersionPath);
 
@@ -1349,8 +1349,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   private int recurseCheckLinkReferences(Path projectPath, Path subFolder,
       List<String> versions) {
 
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getPriviledgedInstance();
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getPriviledgedInstance();
 
     // We need a copy of the version array to prevent modification of the
     // original while passing it down to subfolders.
@@ -1549,8 +1549,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
    */
   private Path getCanonicalRoot() {
     if (canonicalRoot == null) {
-      FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-          .getService(FileSystemProvider.class)).getInstance();
+      FileSystemProvider fs = ServiceRegistrar.get()
+          .getService(FileSystemProvider.class).getInstance();
 
       canonicalRoot = fs.getMetaData(getRootPath()).getCanonicalPath();
     }
@@ -1594,8 +1594,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
   private Path projectVersion2Physical(User user, String projectName,
       String version) {
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
 
     Path projectPath = project2Physical(user, projectName);
 
@@ -1647,8 +1647,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       log.debug("ProjectFileManipulatorImpl.findLatestVersion: Entry, projectName="
           + projectName);
     }
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance(user);
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance(user);
     Path physicalProjectPath = project2Physical(user, projectName);
 
     List<Path> contents = fs.readFolder(physicalProjectPath);
@@ -1796,10 +1796,9 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     HashMap<String, String> sourceContents = eliminateExtraLinks(fs,
         sourceFolder);
 
-    for (@SuppressWarnings("rawtypes")
-    Map.Entry sourceEntry : sourceContents.entrySet()) {
-      String baseFileName = (String) sourceEntry.getKey();
-      String linkFileName = (String) sourceEntry.getValue();
+    for (Map.Entry<String, String> sourceEntry : sourceContents.entrySet()) {
+      String baseFileName = sourceEntry.getKey();
+      String linkFileName = sourceEntry.getValue();
 
       if (linkFileName != null) {
         // this item is already a link, so we just need to copy it into the lock
@@ -1834,10 +1833,9 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     HashMap<String, String> sourceContents = eliminateExtraLinks(fs,
         sourceFolder);
 
-    for (@SuppressWarnings("rawtypes")
-    Map.Entry sourceEntry : sourceContents.entrySet()) {
-      String baseFileName = (String) sourceEntry.getKey();
-      String linkFileName = (String) sourceEntry.getValue();
+    for (Map.Entry<String, String> sourceEntry : sourceContents.entrySet()) {
+      String baseFileName = sourceEntry.getKey();
+      String linkFileName = sourceEntry.getValue();
 
       if (linkFileName == null) {
         if (fs.getMetaData(sourceFolder.appendPart(baseFileName)).isDir()) {
@@ -1939,8 +1937,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   }
 
   private void createLinkFile(Path physicalLinkPath) {
-    FileSystemProvider fs = ((FileSystemProvider) ServiceRegistrar.get()
-        .getService(FileSystemProvider.class)).getInstance();
+    FileSystemProvider fs = ServiceRegistrar.get()
+        .getService(FileSystemProvider.class).getInstance();
     fs.createFile(new ByteArrayInputStream(LINK_FILE_CONTENTS), physicalLinkPath, true);
   }
 
@@ -2040,7 +2038,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   }
 
   private MutexLock createResourceLock(String path) {
-    LockManager lockManager = (LockManager) ServiceRegistrar.get().getService(
+    LockManager lockManager = ServiceRegistrar.get().getService(
         LockManager.class);
     MutexLock lock = lockManager.getMutexLock(path);
     return lock;
