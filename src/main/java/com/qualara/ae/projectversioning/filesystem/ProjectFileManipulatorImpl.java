@@ -110,8 +110,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       log.debug("Create project folder for " + projectName);
     }
     fs.createFolder(physicalPath, true);
-    // 0777
-    fs.setPermission(physicalPath, (short) 511);
+    fs.setPermission(physicalPath, (short) 0777);
 
     Path metadataFolder = physicalPath.appendPart(METADATA_FOLDER);
     fs.createFolder(metadataFolder, true);
@@ -1679,8 +1678,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       max = Integer.parseInt(FIRST_VERSION);
 
       // Create an empty Version 1 folder
-      Path versionZeroFolder = physicalProjectPath.appendPart(FIRST_VERSION);
-      fs.createFolder(versionZeroFolder, true);
+      Path firstVersionFolder = physicalProjectPath.appendPart(FIRST_VERSION);
+      fs.createFolder(firstVersionFolder, true);
 
       // Create an empty metadata file
       Properties props = new Properties();
