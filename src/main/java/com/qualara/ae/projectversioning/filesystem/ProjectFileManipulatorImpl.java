@@ -975,8 +975,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       }
       if ((path != null) && (path.size() > 0)) {
         String pathAsString = path.asString();
-        String usersPath = USER_FOLDER;
-        if (pathAsString.startsWith(usersPath)) {
+        if (pathAsString.startsWith(USER_FOLDER)) {
           path = physicalPath.subPath(root.size() + 2);
           pathAsString = path.asString();
           if (log.isEnabled(Level.DEBUG)) {
@@ -1035,8 +1034,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
   public boolean isLink(User user, Path logicalPath) {
     Path readPath = resolveForRead(user, logicalPath);
     Path linkPath = physical2LinkData(readPath);
-    boolean result = readPath.equals(linkPath);
-    return result;
+    return readPath.equals(linkPath);
   }
 
   /**
@@ -1054,8 +1052,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
 
     String version = extractVersion(logicalPath);
 
-    boolean result = (metaPos == 1) || ((version != null) && (metaPos == 2));
-    return result;
+    return (metaPos == 1) || ((version != null) && (metaPos == 2));
   }
 
   /**
@@ -2000,9 +1997,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
    * Remove the .aelink extension from a file name.
    */
   private String extractLinkVersionedName(String fileName) {
-    String result = fileName.substring(0, fileName.length()
+    return fileName.substring(0, fileName.length()
         - LINK_EXTENSION.length());
-    return result;
   }
 
   /**
@@ -2015,9 +2011,8 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
     if (fileName.endsWith(LINK_EXTENSION)) {
       versionedName = extractLinkVersionedName(fileName);
     }
-    String result = versionedName
+    return versionedName
         .substring(0, versionedName.lastIndexOf('.'));
-    return result;
   }
 
   /**
@@ -2032,8 +2027,7 @@ public class ProjectFileManipulatorImpl implements ProjectFileManipulator,
       return forceLinkSuffix;
     }
     SimpleDateFormat formatter = new SimpleDateFormat(GUID_EXTENSION_FORMAT);
-    String result = LINKDATA_EXTENSION_PREFIX + formatter.format(new Date());
-    return result;
+    return LINKDATA_EXTENSION_PREFIX + formatter.format(new Date());
   }
 
   private MutexLock createResourceLock(String path) {
